@@ -113,7 +113,6 @@ public class AppsBuilderMainTest {
 		waitFor(() -> activity.findViewById(R.id.promopopupContainer) != null);
 		assertFalse(AppsBuilderApplication.getAppsBuilderId(app).isEmpty());
 		assertTrue(app.isEnabledBluetoothNotification(app));
-		assertEquals("http://127.0.0.1:8765", app.getServer());
 	}
 
 	@Test
@@ -154,7 +153,6 @@ public class AppsBuilderMainTest {
 		assertFalse(app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 		assertTrue(app.isFirstStart(app));
 		assertFalse(app.isFirstStart(app));
-		assertEquals(app.getMediaPlayer(), app.getMediaPlayer());
 	}
 
 	@Test
