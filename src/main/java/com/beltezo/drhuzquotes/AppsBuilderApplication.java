@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -610,9 +611,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				}
 			};
 
-			// InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-			final int type = 32;
-
 			prepareRunnableMainThread(activity, new Runnable() {
 				@Override
 				public void run() {
@@ -626,7 +624,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					emailView.setHint("email@");
 
 					emailView.setText("");
-					emailView.setInputType(type);
+					emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					emailView.setVisibility(View.VISIBLE);
 
 					Utilities.prepareRunnableAuth(activity, view, yesClick, noClick, false);
