@@ -656,7 +656,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								final View mContainer = inflater.inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 
 								mContainer.setVisibility(View.VISIBLE);
@@ -684,10 +683,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
 		if (position != null && position.size() != 0) {
 			try {
-				JSONArray categories = application.getJsonApp(activity).getJSONArray("categories");
+				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
 				int i = 0;
 				
 				for (i = 0; i < position.size() - 1; i++) {
@@ -731,7 +729,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public boolean facebookSessionStarted = false;
 	
 	public void facebookLoginClicked(Activity activity, String facebookId, Bundle savedInstanceState, OnABAuthListener callback){
-		final Activity mActivity = activity;
 		this.activity = activity;
 		this.authCallback = callback;
 		
@@ -739,7 +736,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		
 		if (session == null) {
 		    if (savedInstanceState != null) {
-		        session = Session.restoreSession(mActivity, null, this, savedInstanceState);
+		        session = Session.restoreSession(activity, null, this, savedInstanceState);
 		    }
 		    if (session == null) {
 		        session = new Session.Builder(activity).setApplicationId(facebookId).build();
