@@ -567,7 +567,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				public void run() {
 					Utilities.hideSoftwareKeyboard(activity);					
 					boolean cancel = false;
-					EditText emailView = (EditText) activity.findViewById(R.id.email);
+					EditText emailView = activity.findViewById(R.id.email);
 
 					String emailSet = emailView.getText().toString();
 					EmailValidator ev = EmailValidator.getInstance();
@@ -617,8 +617,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					View view = Utilities.inflateLoginView(activity);
 					Utilities.prepareDialogStyle(activity, view);
 
-					TextView messageView = (TextView) view.findViewById(R.id.message);
-					EditText emailView = (EditText) view.findViewById(R.id.email);
+					TextView messageView = view.findViewById(R.id.message);
+					EditText emailView = view.findViewById(R.id.email);
 
 					messageView.setText(mailingListMessage);
 					emailView.setHint("email@");
@@ -651,7 +651,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						listener.callback(ABResult.SUCCESS);
 					} else {
 						final LayoutInflater inflater = activity.getLayoutInflater();
-						final ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+						final ViewGroup container = activity.findViewById(android.R.id.content);
 
 						container.post(new Runnable() {
 							@Override
@@ -659,8 +659,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 								final View mContainer = inflater.inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 
 								mContainer.setVisibility(View.VISIBLE);
-								WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
-								TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
+								WebView mWebView = mContainer.findViewById(R.id.content);
+								TextView mButton = mContainer.findViewById(R.id.mbButton);
 								mButton.setText("OK");
 								mButton.setOnClickListener(new View.OnClickListener() {
 									@Override

@@ -122,7 +122,7 @@ public class Utilities {
 	}
 
 	public static View inflateLoginView(Activity activity) {
-		return activity.getLayoutInflater().inflate(R.layout.login, (ViewGroup) activity.findViewById(android.R.id.content), false);
+		return activity.getLayoutInflater().inflate(R.layout.login, activity.findViewById(android.R.id.content), false);
 	}
 
 	public static void prepareDialogStyle(Activity activity, View view) {
@@ -158,8 +158,8 @@ public class Utilities {
 
 		JSONObject auth = AppsBuilderApplication.getJsonApp(activity).optJSONObject("pageoption").optJSONObject("auth");
 		final View loginView = inflateLoginView(activity);
-		final EditText emailView = (EditText) loginView.findViewById(R.id.email);
-		final EditText passwordView = (EditText) loginView.findViewById(R.id.password);
+		final EditText emailView = loginView.findViewById(R.id.email);
+		final EditText passwordView = loginView.findViewById(R.id.password);
 		final String facebookId = auth.optString("facebook_id");
 
 		final OnABAuthListener accepted = new OnABAuthListener() {

@@ -29,7 +29,7 @@ public class MessageBar {
 
 	public void init(Activity activity, boolean noKeyboard) {
 		if (bar == null) {
-			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+			ViewGroup content = activity.findViewById(android.R.id.content);
 			bar = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
 			content.addView(bar);
 		}
@@ -40,8 +40,8 @@ public class MessageBar {
 	}
 
 	public void show(String message, String button, int icon, final OnMessageClickListener listener) {
-		TextView messageView = (TextView) bar.findViewById(R.id.mbMessage);
-		TextView buttonView = (TextView) bar.findViewById(R.id.mbButton);
+		TextView messageView = bar.findViewById(R.id.mbMessage);
+		TextView buttonView = bar.findViewById(R.id.mbButton);
 
 		messageView.setText(message);
 		messageView.setCompoundDrawablesWithIntrinsicBounds(icon > 0 ? icon : 0, 0, 0, 0);
